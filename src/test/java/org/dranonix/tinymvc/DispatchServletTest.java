@@ -121,7 +121,7 @@ public class DispatchServletTest {
 
 	private static String upload(byte[] file) throws Exception {
 		MultiPartContentProvider multipart = new MultiPartContentProvider();
-		multipart.addFieldPart("title", new StringContentProvider("t"), null);
+		multipart.addFieldPart("title", new BytesContentProvider("标题".getBytes("UTF-8")), null);
 		multipart.addFieldPart("tag", new StringContentProvider("1"), null);
 		multipart.addFieldPart("tag", new StringContentProvider("2"), null);
 		multipart.addFilePart("doc", "doc.txt", new BytesContentProvider(file), null);
@@ -131,7 +131,7 @@ public class DispatchServletTest {
 
 	@Test
 	public void uploadReachesTheAction() throws Exception {
-		assertEquals("false|true|t|[1, 2]|[tag, title]|[tag, title]|hello|", upload("hello".getBytes("UTF-8")));
+		assertEquals("false|true|标题|[1, 2]|[tag, title]|[tag, title]|hello|", upload("hello".getBytes("UTF-8")));
 	}
 
 	@Test

@@ -325,7 +325,9 @@ public class DispatchServlet extends HttpServlet {
 			
 			// Every dispatched request ages each flash entry once. An entry set in request N has
 			// ttl 2, drops to 1 after N, is still readable in N+1, then reaches 0 and is removed.
-			Flash flash = ActionContextFactory.get().getFlash();
+			// A request that failed before its context was saved has none.
+			ActionContext actionContext = ActionContextFactory.get();
+			Flash flash = actionContext != null ? actionContext.getFlash() : null;
 			if(flash != null) {
 				flash.decrease();
 			}

@@ -35,9 +35,12 @@ public final class Flash {
 	public static Flash getFlash(HttpSession session) {
 		Flash flash = (Flash) session.getAttribute(SESSION_FLASH_KEY);
 		if(flash == null) {
-			flash = new Flash();
 			synchronized (session) {
-				session.setAttribute(SESSION_FLASH_KEY, flash);
+				flash = (Flash) session.getAttribute(SESSION_FLASH_KEY);
+				if(flash == null) {
+					flash = new Flash();
+					session.setAttribute(SESSION_FLASH_KEY, flash);
+				}
 			}
 		}
 		return flash;
@@ -59,8 +62,9 @@ public final class Flash {
 	 * @return 存放值
 	 */
 	public Object getValue(String key) {
-		if(data.containsKey(key)) {
-			return data.get(key).getValue();
+		FlashEntry entry = data.get(key);
+		if(entry != null) {
+			return entry.getValue();
 		}
 		return null;
 	}

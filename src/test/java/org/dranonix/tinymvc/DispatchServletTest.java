@@ -3,7 +3,10 @@ package org.dranonix.tinymvc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -12,6 +15,8 @@ import java.util.Arrays;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.ContentResponse;
@@ -98,6 +103,22 @@ public class DispatchServletTest {
 	@Test(expected = ServletException.class)
 	public void initFailsWithoutControllerPackage() throws Exception {
 		new DispatchServlet().init(mock(ServletConfig.class));
+	}
+
+	@Test
+	public void unknownContextClassSends500() throws Exception {
+		ServletConfig config = mock(ServletConfig.class, RETURNS_DEEP_STUBS);
+		when(config.getInitParameter("Controller.Package")).thenReturn("org.dranonix.tinymvc.web");
+		when(config.getInitParameter("Context.Class")).thenReturn("org.dranonix.tinymvc.MissingContext");
+		when(config.getServletContext().getAttribute("javax.servlet.context.tempdir")).thenReturn(new File("."));
+		DispatchServlet servlet = new DispatchServlet();
+		servlet.init(config);
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		when(request.getRequestURI()).thenReturn("/demo/context.do");
+		when(request.getContextPath()).thenReturn("");
+		HttpServletResponse response = mock(HttpServletResponse.class);
+		servlet.service(request, response);
+		verify(response).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Create controller 'DemoController' error");
 	}
 
 	@Test

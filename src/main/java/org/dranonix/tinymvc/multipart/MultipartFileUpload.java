@@ -130,9 +130,10 @@ public final class MultipartFileUpload {
 		factory.setSizeThreshold(4096);
 		// 设置临时文件存放路径
 		factory.setRepository(new File(tempPath));
-		// 未声明编码的表单字段按请求编码解码
-		if(request.getCharacterEncoding() != null) {
-			factory.setDefaultCharset(request.getCharacterEncoding());
+		// 未声明编码的表单字段按设置的编码解码，未设置时按请求编码
+		String charset = encoding != null ? encoding : request.getCharacterEncoding();
+		if(charset != null) {
+			factory.setDefaultCharset(charset);
 		}
 		// 创建Apache Java文件上传Servlet对象
 		ServletFileUpload upload = new ServletFileUpload(factory);

@@ -215,24 +215,24 @@ public class DispatchServlet extends HttpServlet {
 		
 		IView view = null;
 		
-		Object o = null;
+		HttpServletRequest processedRequest = null;
 		
 		try {
 			if(fileUpload.isMultipart(request)) {
 				// 处理文件上传
-				o = fileUpload.resolveMultipart(request);
+				processedRequest = fileUpload.resolveMultipart(request);
 			} else {
-				o = request;
+				processedRequest = request;
 			}
 			// getSession() creates a session if none exists, so every dispatched request has one.
-			HttpSession session = ((HttpServletRequest)o).getSession();
+			HttpSession session = processedRequest.getSession();
 			
 			ServletContext servletContext = this.getServletContext();
 			
 			// 获取上下文对象
 			Class<? extends ActionContext> actionContextType = Reflection.type(actionContextClass).loadAs(ActionContext.class);
 			ActionContext actionContext = Reflection.constructor().in(actionContextType).newInstance();
-			actionContext.setRequest((HttpServletRequest)o);
+			actionContext.setRequest(processedRequest);
 			actionContext.setResponse(response);
 			actionContext.setSession(session);
 			// 设置验证信息
@@ -273,7 +273,7 @@ public class DispatchServlet extends HttpServlet {
 				if(view != null) {
 					// The view gets the multipart wrapper when there is one, so parsed form fields
 					// are visible to it.
-					view.render((HttpServletRequest)o, response);
+					view.render(processedRequest, response);
 				}
 			} else {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND,"Can not find action '" + action + "'");
@@ -318,9 +318,9 @@ public class DispatchServlet extends HttpServlet {
 			return;
 		} finally {
 			// Runs after rendering, so views can still read uploaded temp files.
-			if(o != request && o instanceof MultipartHttpServletRequest) {
+			if(processedRequest != request && processedRequest instanceof MultipartHttpServletRequest) {
 				// 删除文件信息
-				fileUpload.cleanupMultipart((MultipartHttpServletRequest)o);
+				fileUpload.cleanupMultipart((MultipartHttpServletRequest)processedRequest);
 			}
 			
 			// Every dispatched request ages each flash entry once. An entry set in request N has

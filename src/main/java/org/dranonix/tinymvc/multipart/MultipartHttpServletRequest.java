@@ -139,8 +139,7 @@ public class MultipartHttpServletRequest extends HttpServletRequestWrapper {
 	@Override
 	public String[] getParameterValues(String name) {
 		// Returns the stored array itself, not a copy.
-		String[] values = params.get(name);
-		return values;
+		return params.get(name);
 	}
 
 	/**

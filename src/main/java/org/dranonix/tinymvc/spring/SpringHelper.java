@@ -57,7 +57,7 @@ public final class SpringHelper {
 		try {
 			// A bean of another type raises a BeansException subclass, so a type mismatch also
 			// yields null.
-			return type.cast(wac.getBean(id, type));
+			return wac.getBean(id, type);
 		} catch (BeansException e) {
 			logger.error("Cant not find bean '" + id + "' with class '"
 					+ type.getName() + "'", e);
